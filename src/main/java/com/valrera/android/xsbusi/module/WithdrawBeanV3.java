@@ -1,0 +1,4 @@
+package com.valrera.android.xsbusi.module;
+
+public class WithdrawBeanV3 extends BaseRespBean {
+}

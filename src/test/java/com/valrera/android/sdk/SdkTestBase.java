@@ -1,0 +1,97 @@
+package com.valrera.android.sdk;
+
+import android.os.Looper;
+
+import com.valrera.android.xsbusi.ServiceManager;
+import com.valrera.android.xsbusi.XSBusiSdk;
+import com.valrera.android.xsbusi.bridge.BridgeHelper;
+import com.valrera.android.xsbusi.database.DataCenter;
+import com.valrera.android.xsbusi.service.AcceptDegreeService;
+import com.valrera.android.xsbusi.service.WithdrawServiceV5;
+import com.valrera.android.xsbusi.service.WithdrawServiceV6;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stub.server.SdkServerStub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test: a fresh stand-in server on the manifest's port, a game bridge that records what it
+ * hears, and the application started again on a fresh process state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected SdkServerStub server;
+    /** What the game heard, as "action json". */
+    protected final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void startSdk() throws Exception {
+        server = new SdkServerStub();
+        server.start(SdkServerStub.PORT);
+        BridgeHelper.setBridge((action, json) -> heard.add(action + " " + json));
+        restartApp();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** As a new process: no services made yet, static state as loaded, then the start. */
+    protected void restartApp() throws Exception {
+        Field services = ServiceManager.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).clear();
+        Field tryCount = AcceptDegreeService.class.getDeclaredField("tryCount");
+        tryCount.setAccessible(true);
+        tryCount.setInt(null, 5);
+        WithdrawServiceV5.isExpired = true;
+        WithdrawServiceV6.isExpired = true;
+        RuntimeEnvironment.getApplication().onCreate();
+        await(() -> XSBusiSdk.hasAttr() && DataCenter.getString("config_GameDataService", null) != null);
+    }
+
+    /** Runs the main thread until the condition holds; fails after 10 s. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The last thing the game heard for this action, or null. */
+    protected String lastHeard(String action) {
+        String last = null;
+        for (String call : heard) {
+            if (call.startsWith(action + " ")) {
+                last = call.substring(action.length() + 1);
+            }
+        }
+        return last;
+    }
+}
