@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import cn.tongdun.mobrisk.TDRisk;
 import stub.server.SdkServerStub;
 
 import static org.junit.Assert.fail;
@@ -40,10 +42,15 @@ public abstract class SdkTestBase {
 
     @Before
     public void startSdk() throws Exception {
-        server = new SdkServerStub();
-        server.start(SdkServerStub.PORT);
+        startServer();
         BridgeHelper.setBridge((action, json) -> heard.add(action + " " + json));
         restartApp();
+    }
+
+    /** A fresh stand-in server. */
+    protected void startServer() throws Exception {
+        server = new SdkServerStub();
+        server.start(SdkServerStub.PORT);
     }
 
     @After
@@ -56,20 +63,25 @@ public abstract class SdkTestBase {
         Field services = ServiceManager.class.getDeclaredField("services");
         services.setAccessible(true);
         ((Map<?, ?>) services.get(null)).clear();
-        Field tryCount = AcceptDegreeService.class.getDeclaredField("tryCount");
-        tryCount.setAccessible(true);
-        tryCount.setInt(null, 5);
+        setStatic(AcceptDegreeService.class, "tryCount", 5);
+        setStatic(TDRisk.class, "blackBox", "");
         WithdrawServiceV5.isExpired = true;
         WithdrawServiceV6.isExpired = true;
         RuntimeEnvironment.getApplication().onCreate();
         await(() -> XSBusiSdk.hasAttr() && DataCenter.getString("config_GameDataService", null) != null);
     }
 
-    /** Runs the main thread until the condition holds; fails after 10 s. */
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main thread, its clock 50 ms a step, until the condition holds; fails after 10 s. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -108,7 +108,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
     public void getInvoicingReward() {
 
 
-        if (doingReward == getSUCCount()) {
+        if (doingReward == getSUCCount() + 1) {
             return;
         }
 
