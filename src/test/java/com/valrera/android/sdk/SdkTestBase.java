@@ -3,7 +3,6 @@ package com.valrera.android.sdk;
 import android.os.Looper;
 
 import com.valrera.android.xsbusi.ServiceManager;
-import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.bridge.BridgeHelper;
 import com.valrera.android.xsbusi.database.DataCenter;
 import com.valrera.android.xsbusi.service.AcceptDegreeService;
@@ -58,7 +57,7 @@ public abstract class SdkTestBase {
         server.stop();
     }
 
-    /** As a new process: no services made yet, static state as loaded, then the start. */
+    /** As a new process: no services made yet, static state as loaded, then the start; stored data stays. */
     protected void restartApp() throws Exception {
         Field services = ServiceManager.class.getDeclaredField("services");
         services.setAccessible(true);
@@ -67,8 +66,12 @@ public abstract class SdkTestBase {
         setStatic(TDRisk.class, "blackBox", "");
         WithdrawServiceV5.isExpired = true;
         WithdrawServiceV6.isExpired = true;
+        // The start's answers are dropped, so that waiting for them waits for this start's.
+        DataCenter.remove("config_InitConfigService");
+        DataCenter.remove("config_GameDataService");
         RuntimeEnvironment.getApplication().onCreate();
-        await(() -> XSBusiSdk.hasAttr() && DataCenter.getString("config_GameDataService", null) != null);
+        await(() -> DataCenter.getString("config_InitConfigService", null) != null
+                && DataCenter.getString("config_GameDataService", null) != null);
     }
 
     protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
