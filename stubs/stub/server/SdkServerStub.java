@@ -114,6 +114,11 @@ public class SdkServerStub {
         }
     }
 
+    /** Money as the server writes it, two decimals. */
+    private static String money(BigDecimal value) {
+        return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+    }
+
     private int level() {
         return 1 + granted / 2;
     }
@@ -130,7 +135,7 @@ public class SdkServerStub {
                 data.put("withdrawSatisfied", withdrawSatisfied);
                 return reply(0, "", data);
             case "user/account":
-                data.put("balance", balance.toPlainString());
+                data.put("balance", money(balance));
                 return reply(0, "", data);
             case "user/bindWx":
                 if (params.getString("code") == null || params.getString("code").isEmpty()) {
@@ -146,8 +151,8 @@ public class SdkServerStub {
                 BigDecimal amount = new BigDecimal(granted == 0 ? "0.3" : "0.1");
                 granted++;
                 balance = balance.add(amount);
-                data.put("amount", amount.toPlainString());
-                data.put("balance", balance.toPlainString());
+                data.put("amount", money(amount));
+                data.put("balance", money(balance));
                 data.put("level", level());
                 return reply(0, "", data);
             }
@@ -156,12 +161,12 @@ public class SdkServerStub {
                 int type = params.getIntValue("type");
                 BigDecimal amount = new BigDecimal("0.05").multiply(BigDecimal.valueOf(type));
                 int satReward = 10 * type;
-                data.put("amount", amount.toPlainString());
+                data.put("amount", money(amount));
                 data.put("satReward", String.valueOf(satReward));
                 if (action.endsWith("rewardV1")) {
                     balance = balance.add(amount);
                     satisfied += satReward;
-                    data.put("balance", balance.toPlainString());
+                    data.put("balance", money(balance));
                     data.put("satBalance", String.valueOf(satisfied));
                     data.put("level", level());
                 }
@@ -204,13 +209,12 @@ public class SdkServerStub {
         if (!bound) {
             return reply(100007, "请先绑定微信", null);
         }
-        if (item.getIntValue("residue") <= 0) {
-            return reply(100008, "您已领取该福利", null);
-        }
         BigDecimal amount = new BigDecimal(item.getString("balance"));
-        if (balance.compareTo(amount) < 0) {
-            record(amount, "提现失败", "余额不足");
-            return reply(100005, "余额不足，无法提现", null);
+        boolean usedUp = item.getIntValue("residue") <= 0;
+        if (usedUp || balance.compareTo(amount) < 0) {
+            String why = usedUp ? "您已领取该福利" : "余额不足，无法提现";
+            record(amount, "提现失败", why);
+            return reply(usedUp ? 100008 : 100005, why, null);
         }
         balance = balance.subtract(amount);
         item.put("residue", item.getIntValue("residue") - 1);
@@ -223,7 +227,7 @@ public class SdkServerStub {
     private void record(BigDecimal amount, String msg, String info) {
         JSONObject record = new JSONObject();
         record.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        record.put("amount", amount.toPlainString());
+        record.put("amount", money(amount));
         record.put("msg", msg);
         record.put("info", info);
         records.add(0, record);

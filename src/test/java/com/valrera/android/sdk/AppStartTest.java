@@ -18,7 +18,7 @@ public class AppStartTest extends SdkTestBase {
         assertEquals(RuntimeEnvironment.getApplication(), ValreRaApplication.mApplication);
         WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
         TextView cash = activity.findViewById(R.id.cashValue);
-        assertEquals("0元", cash.getText().toString());
+        assertEquals("0.00元", cash.getText().toString());
         assertNotNull(activity.findViewById(R.id.withdrawItemsContainer));
     }
 }

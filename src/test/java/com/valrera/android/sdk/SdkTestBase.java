@@ -1,8 +1,16 @@
 package com.valrera.android.sdk;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrera.android.sdk.utils.WxHandler;
 
 import com.valrera.android.xsbusi.ServiceManager;
+import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.bridge.BridgeHelper;
 import com.valrera.android.xsbusi.database.DataCenter;
 import com.valrera.android.xsbusi.service.AcceptDegreeService;
@@ -97,6 +105,46 @@ public abstract class SdkTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The withdraw cells under the view, in order. */
+    public static List<TextView> cells(View view) {
+        List<TextView> cells = new ArrayList<>();
+        if (view.getId() == R.id.tv_withdraw_amount) {
+            cells.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cells.addAll(cells(((ViewGroup) view).getChildAt(i)));
+        }
+        return cells;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Binds WeChat through WeChat's stand-in and the server. */
+    protected static void bindWx() {
+        XSBusiSdk.wxBind(new WxHandler.WXLoginResultCallback() {
+            @Override
+            public void onWxBindSuccess() {
+            }
+
+            @Override
+            public void onWxBindError(String msg) {
+                fail(msg);
+            }
+        });
+        await(XSBusiSdk::isWXBind);
     }
 
     /** The last thing the game heard for this action, or null. */

@@ -63,8 +63,7 @@ public class StartExample {
 
     private static String cells(RecyclerView grid) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView cell = grid.getChildAt(i).findViewById(R.id.tv_withdraw_amount);
+        for (TextView cell : SdkTestBase.cells(grid)) {
             sb.append(cell.getText()).append(cell.isSelected() ? "[selected] " : " ");
         }
         return sb.toString();

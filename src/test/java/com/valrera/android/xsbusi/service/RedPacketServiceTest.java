@@ -29,11 +29,11 @@ public class RedPacketServiceTest extends SdkTestBase {
     public void rewardsGoToTheGameAndTheAccount() {
         JSONObject first = reward();
         assertEquals(0, first.getIntValue("code"));
-        assertEquals("0.3", first.getString("amount"));
-        assertEquals("0.3", first.getString("balance"));
+        assertEquals("0.30", first.getString("amount"));
+        assertEquals("0.30", first.getString("balance"));
         assertEquals(1, first.getIntValue("level"));
         assertEquals(1, first.getIntValue("redUIType"));
-        assertEquals("0.3", XSBusiSdk.getUserAmount());
+        assertEquals("0.30", XSBusiSdk.getUserAmount());
         assertEquals(1, XSBusiSdk.getSUCCCount());
         assertEquals(1, XSBusiSdk.getDailySUCCount());
         // The balance reached the 0.3 amount: the game is told once.
@@ -45,7 +45,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         JSONObject second = reward();
         assertEquals(2, second.getIntValue("redUIType"));
         assertEquals(2, second.getIntValue("level"));
-        assertEquals("0.4", second.getString("balance"));
+        assertEquals("0.40", second.getString("balance"));
         assertTrue(WithdrawServiceV5.isExpired);
         assertEquals(2, XSBusiSdk.getSUCCCount());
     }

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.sdk.SdkTestBase;
-import com.valrera.android.sdk.utils.WxHandler;
 import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.gamemodule.WithdrawResult;
@@ -44,19 +43,9 @@ public class WithdrawServiceV6Test extends SdkTestBase {
 
     /** Binds WeChat and earns a balance of 0.3 and a satisfaction of 100. */
     private void bindAndEarn() {
-        boolean[] bound = new boolean[1];
-        WxHandler.login(new WxHandler.WXLoginResultCallback() {
-            @Override
-            public void onWxBindSuccess() {
-                bound[0] = true;
-            }
-
-            @Override
-            public void onWxBindError(String msg) {
-            }
-        });
+        bindWx();
         ServiceManager.getService(RedPacketService.class).getInvoicingReward();
-        await(() -> bound[0] && "0.3".equals(XSBusiSdk.getUserAmount()));
+        await(() -> "0.30".equals(XSBusiSdk.getUserAmount()));
     }
 
     @Test
