@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.valrera.android.xsbusi.bridge.BridgeHelper;
+import com.valrera.android.xsbusi.database.DataCenter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +44,10 @@ public class StartExample {
     @Test
     public void playTheGame() {
         BridgeHelper.setBridge((action, json) -> System.out.println("game heard: " + action + " " + json));
+        if (server != null) {
+            // The game opens the screen once the start has fetched the account.
+            SdkTestBase.await(() -> DataCenter.getString("config_GameDataService", null) != null);
+        }
         WithdrawActivity2 screen = Robolectric.buildActivity(WithdrawActivity2.class).setup().get();
         RecyclerView amounts = screen.findViewById(R.id.rv_amount_list);
         RecyclerView balls = screen.findViewById(R.id.rv_ball_list);

@@ -87,7 +87,8 @@ public class WithdrawServiceV6Test extends SdkTestBase {
         long start = SystemClock.uptimeMillis();
         WithdrawResult result = withdraw(999);
         assertEquals("1002", result.code);
-        assertTrue(SystemClock.uptimeMillis() - start >= 4000);
+        long waited = SystemClock.uptimeMillis() - start;
+        assertTrue(waited >= 4000 && waited < 6000);
     }
 
     @Test
