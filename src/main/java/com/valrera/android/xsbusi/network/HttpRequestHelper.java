@@ -37,7 +37,7 @@ public class HttpRequestHelper {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public static void get(String url, RequestCallback callback) {
-        request(url, null, new PostCallback() {
+        post(url, null, new PostCallback() {
             @Override
             public void onRequestOk(String result) {
                 callback.onRequestOk(result);
@@ -50,11 +50,10 @@ public class HttpRequestHelper {
         });
     }
 
+    /**
+     * Posts the JSON; with none, a GET.
+     */
     public static void post(String url, String json, PostCallback callback) {
-        request(url, json, callback);
-    }
-
-    private static void request(String url, String json, PostCallback callback) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             int httpCode = -1;

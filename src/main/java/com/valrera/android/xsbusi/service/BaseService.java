@@ -109,11 +109,13 @@ public class BaseService<T extends BaseRespBean> {
         HttpRequestHelper.post(url, JSON.toJSONString(params), new HttpRequestHelper.PostCallback() {
             @Override
             public void onRequestOk(String result) {
-                R bean;
+                R bean = null;
                 JSONObject reply;
                 try {
                     reply = JSON.parseObject(result);
-                    bean = JSON.parseObject(result, beanType);
+                    if ("0".equals(reply.getString("code"))) {
+                        bean = reply.toJavaObject(beanType);
+                    }
                 } catch (Exception e) {
                     handler.onPostRequestFail(action, -1, "bad reply: " + e.getMessage());
                     return;
