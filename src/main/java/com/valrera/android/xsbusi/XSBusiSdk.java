@@ -72,8 +72,18 @@ public class XSBusiSdk {
         ServiceManager.getService(WithdrawServiceV5.class).withdraw(id, callback);
     }
 
+    /**
+     * A ball paid out lowers the balance on the server, so the account is fetched before the
+     * caller hears the success, as the amount withdrawal does.
+     */
     public static void withdrawBall(int id, WithdrawCallback callback) {
-        ServiceManager.getService(WithdrawServiceV6.class).withdraw(id, callback);
+        ServiceManager.getService(WithdrawServiceV6.class).withdraw(id, result -> {
+            if ("0".equals(result.code)) {
+                ServiceManager.getService(GameDataService.class).refreshAccount(() -> callback.onWithdrawResult(result));
+            } else {
+                callback.onWithdrawResult(result);
+            }
+        });
     }
 
     public static void getWithdrawRecord(int page, WithdrawRecordCallback callback) {

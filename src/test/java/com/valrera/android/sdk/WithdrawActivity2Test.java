@@ -71,6 +71,8 @@ public class WithdrawActivity2Test extends SdkTestBase {
         assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0.3元", text(screen, R.id.rewardText));
         assertEquals("已自动打款到你的微信", text(screen, R.id.rewardText2));
+        // The account was fetched before the screen heard the result.
+        assertEquals("0.20元", text(screen, R.id.tv_amount));
         // Both configs load again: the used-up ball item is gone.
         await(() -> balls(screen).size() == 5);
         assertEquals("0.5元", balls(screen).get(0).getText().toString());
