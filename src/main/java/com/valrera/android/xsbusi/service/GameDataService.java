@@ -10,7 +10,9 @@ import com.valrera.android.xsbusi.utils.Utils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * The user's account: the balance from the server, and today's rewards kept here.
@@ -20,7 +22,10 @@ public class GameDataService extends BaseService<AccountBean> {
     private static final String KEY_DAILY_AMOUNT = "daily_amount";
     private static final String KEY_DAILY_AMOUNT_TIME = "daily_amount_time";
 
-    private Runnable onAccountFetched;
+    /**
+     * One entry, null or not, per fetch asked for; each fetch that ends runs the oldest.
+     */
+    private final Queue<Runnable> onAccountFetched = new LinkedList<>();
 
     @Override
     protected String getRequestAction() {
@@ -36,10 +41,11 @@ public class GameDataService extends BaseService<AccountBean> {
     }
 
     /**
-     * Fetches the account from the server; done, when given, runs once the fetch has ended.
+     * Fetches the account from the server; done, when given, runs once the fetch has ended,
+     * also when other fetches are asked for meanwhile.
      */
     public void refreshAccount(Runnable done) {
-        onAccountFetched = done;
+        onAccountFetched.add(done);
         checkConfigUpdate();
     }
 
@@ -54,8 +60,7 @@ public class GameDataService extends BaseService<AccountBean> {
     }
 
     private void onFetchEnded() {
-        Runnable done = onAccountFetched;
-        onAccountFetched = null;
+        Runnable done = onAccountFetched.poll();
         if (done != null) {
             done.run();
         }
