@@ -45,7 +45,7 @@ public class SdkServerStub {
     private int satisfied;
     private int granted;
     private boolean bound;
-    private final List<JSONObject> amountItems = new ArrayList<>();
+    public final List<JSONObject> amountItems = new ArrayList<>();
     private final List<JSONObject> ballItems = new ArrayList<>();
     private final List<JSONObject> records = new ArrayList<>();
     private HttpServer server;

@@ -392,7 +392,7 @@ public class WithdrawActivity extends BaseActivity {
         } else if (withdrawConfig != null && TextUtils.isEmpty(v.tipBar1)) {
             if (balance > ua) {
                 tvWithdrawConditionInfo.setText("账户余额满足" + v.balance + "元");
-            } else if (balance <= ua) {
+            } else if (XSBusiSdk.getUserSatisfied() < XSBusiSdk.getWithdrawSatisfied()) {
                 tvWithdrawConditionInfo.setText("顾客满意度达到" + XSBusiSdk.getWithdrawSatisfied());
             } else {
                 tvWithdrawConditionInfo.setText("用户等级达到" + v.totalLevel);

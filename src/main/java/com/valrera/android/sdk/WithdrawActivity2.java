@@ -205,9 +205,12 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
         }
         withdrawBallAdapter.setData(ballDataList);
 
-        // Selects the first amount item by default, which also sets the ball grid to no selection.
-        onAmountItem(0);
-        updateConditions(CONDITIONS_AMOUNT);
+        // Selects the first amount item by default, if one is left, which also sets the ball grid
+        // to no selection.
+        if (!amountDataList.isEmpty()) {
+            onAmountItem(0);
+            updateConditions(CONDITIONS_AMOUNT);
+        }
     }
 
     /**

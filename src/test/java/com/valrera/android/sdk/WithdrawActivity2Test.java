@@ -95,6 +95,16 @@ public class WithdrawActivity2Test extends SdkTestBase {
     }
 
     @Test
+    public void theScreenOpensWithNoAmountItemLeft() {
+        server.amountItems.removeIf(item -> item.getIntValue("type") == 2);
+        server.amountItems.forEach(item -> item.put("residue", 0));
+        WithdrawActivity2 screen = open();
+        assertEquals(0, amounts(screen).size());
+        balls(screen).get(0).performClick();
+        assertEquals("0.3元提现说明：", text(screen, R.id.tv_ball_condition_title));
+    }
+
+    @Test
     public void theChecksDependOnTheItemsType() {
         earn();
         WithdrawActivity2 screen = open();

@@ -450,9 +450,9 @@ public class TaskService extends BaseService<TaskCJConfig> {
 
     public void setSatisfiedValue(int satisfiedValue){
         // Unlike setSolicitCount, satisfiedValue is taken as the full total, not added to the
-        // stored one.
+        // stored one. What it gained over the stored total is added to today's value.
         checkTaskCj(TASK_CJ_TYPE3,satisfiedValue);
-        addDailySatisfiedValue(satisfiedValue);
+        addDailySatisfiedValue(satisfiedValue - getSatisfiedValue());
         checkTaskDay(TASK_DAY_TYPE5,getDailySatisfiedValue());
         DataCenter.putInt(KEY_SATISFIED_VALUE,satisfiedValue);
         //取现提示
@@ -467,7 +467,7 @@ public class TaskService extends BaseService<TaskCJConfig> {
     }
 
     public void addDailySatisfiedValue(int dailySatisfiedValue){
-        DataCenter.putInt(KEY_DAILY_SATISFIED_VALUE,dailySatisfiedValue);
+        DataCenter.putInt(KEY_DAILY_SATISFIED_VALUE,getDailySatisfiedValue() + dailySatisfiedValue);
         // The date stamp keeps this value through checkDailyData until the day changes.
         DataCenter.putString(KEY_DAILY_TASK_DATE,sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime())));
     }

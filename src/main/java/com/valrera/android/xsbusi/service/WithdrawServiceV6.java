@@ -199,7 +199,7 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
         }
         withdrawItem = null;
         // The match is on the item's id field, not its position in the list. Null means no item
-        // has that id.
+        // has that id, or no config with a withdraw list has loaded yet.
         withdrawItem = getWithdrawItemById(index);
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_ERROR, "提现额度未开启", true));
@@ -347,6 +347,9 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
     }
 
     private WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs getWithdrawItemById(int index) {
+        if (config == null || config.data == null || config.data.xiGuaExplainV3 == null || config.data.xiGuaExplainV3.withdrawConfigs == null) {
+            return null;
+        }
         for (WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs i : config.data.xiGuaExplainV3.withdrawConfigs) {
             if (i.id == index) {
                 return i;
@@ -380,9 +383,9 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
                 for (int i = 0; i < config.data.xiGuaExplainV3.withdrawConfigs.size(); i++) {
                     WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs withdrawItem = config.data.xiGuaExplainV3.withdrawConfigs.get(i);
                     // KEY_WITHDRAW_TIP_BALANCE stores comma-terminated balances already tipped,
-                    // e.g. "0.3,0.5,". Each balance is tipped at most once. At most one tip is
-                    // sent per call.
-                    if (XSBusiSdk.getUserSatisfied() >= withdrawItem.spTotalGates && !DataCenter.getString(KEY_WITHDRAW_TIP_BALANCE, "").contains(withdrawItem.balance + ",")) {
+                    // e.g. "0.3,0.5,". Each balance is tipped at most once, matched whole, so 5
+                    // is not taken for 0.5. At most one tip is sent per call.
+                    if (XSBusiSdk.getUserSatisfied() >= withdrawItem.spTotalGates && !("," + DataCenter.getString(KEY_WITHDRAW_TIP_BALANCE, "")).contains("," + withdrawItem.balance + ",")) {
                         DataCenter.putString(KEY_WITHDRAW_TIP_BALANCE, DataCenter.getString(KEY_WITHDRAW_TIP_BALANCE, "") + withdrawItem.balance + ",");
                         Map<String, Object> params = new HashMap<>();
                         params.put("amount", withdrawItem.balance);

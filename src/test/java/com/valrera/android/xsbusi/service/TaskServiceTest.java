@@ -83,6 +83,16 @@ public class TaskServiceTest extends SdkTestBase {
     }
 
     @Test
+    public void todaysSatisfactionIsWhatTheTotalGainedToday() {
+        tasks().setSatisfiedValue(100);
+        DataCenter.putString("daily_task_date", "00-01-01");
+        tasks().setSatisfiedValue(120);
+        tasks().setSatisfiedValue(130);
+        assertEquals(30, tasks().getDailySatisfiedValue());
+        assertEquals(130, tasks().getSatisfiedValue());
+    }
+
+    @Test
     public void statusesSurviveARestartAndDailyOnesResetOnANewDay() throws Exception {
         tasks().onFinishTaskDay(101, 1001);
         tasks().setSolicitCount(1);

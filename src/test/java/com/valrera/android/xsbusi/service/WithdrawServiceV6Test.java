@@ -80,6 +80,18 @@ public class WithdrawServiceV6Test extends SdkTestBase {
     }
 
     @Test
+    public void aWithdrawalBeforeAnyConfigHasLoadedIsAnsweredOnceOneHas() throws Exception {
+        bindAndEarn();
+        server.stop();
+        boolean[] failed = new boolean[1];
+        balls.getGameConfig(config -> failed[0] = config == null);
+        await(() -> failed[0]);
+        startServer();
+        assertEquals("1002", withdraw(101).code);
+        assertEquals(6, balls.config.data.xiGuaExplainV3.withdrawConfigs.size());
+    }
+
+    @Test
     public void aFailedRefreshIsTriedThreeTimesTwoSecondsApart() {
         bindAndEarn();
         config();
