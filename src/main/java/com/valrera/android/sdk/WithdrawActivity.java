@@ -114,12 +114,12 @@ public class WithdrawActivity extends BaseActivity {
     protected void initView() {
         super.initView();
 
-        tvCashValue = (TextView) findViewById(R.id.cashValue);
+        tvCashValue = findViewById(R.id.cashValue);
         tvCashValue.getPaint().setFakeBoldText(true);
         tvCashValue.setText(XSBusiSdk.getUserAmount() + "元");
-        tvLevel = (TextView) findViewById(R.id.tv_level);
+        tvLevel = findViewById(R.id.tv_level);
 
-        TextView withdrawRecord = (TextView) findViewById(R.id.withdrawRecord);
+        TextView withdrawRecord = findViewById(R.id.withdrawRecord);
         withdrawRecord.getPaint().setFakeBoldText(true);
         withdrawRecord.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class WithdrawActivity extends BaseActivity {
                 showWithdrawRecord();
             }
         });
-        final FrameLayout itemsContainer = (FrameLayout) findViewById(R.id.withdrawItemsContainer);
+        final FrameLayout itemsContainer = findViewById(R.id.withdrawItemsContainer);
         redItemsView = new CashWithdrawItems(this, new CashWithdrawItems.ActionHandler() {
             @Override
             public void showItemTip(WithdrawItemV3 itemV3) {
@@ -145,15 +145,15 @@ public class WithdrawActivity extends BaseActivity {
         });
 
 
-        llConditionSpan = (LinearLayout) findViewById(R.id.conditionSpan);
-        tvWithdrawConditionTitle = (TextView) findViewById(R.id.withdrawCondtionTitle);
+        llConditionSpan = findViewById(R.id.conditionSpan);
+        tvWithdrawConditionTitle = findViewById(R.id.withdrawCondtionTitle);
         tvWithdrawConditionTitle.getPaint().setFakeBoldText(true);
-        tvWithdrawConditionInfo = (TextView) findViewById(R.id.withdrawCondtionInfo);
+        tvWithdrawConditionInfo = findViewById(R.id.withdrawCondtionInfo);
         tvWithdrawConditionInfo.getPaint().setFakeBoldText(true);
-        tvWithdrawTipInfo = (TextView) findViewById(R.id.withdrawTipInfo);
+        tvWithdrawTipInfo = findViewById(R.id.withdrawTipInfo);
         tvWithdrawTipInfo.getPaint().setFakeBoldText(true);
         withdrawRecordSpan = findViewById(R.id.withdrawRecordSpan);
-        lvRecords = (ListView) findViewById(R.id.recordList);
+        lvRecords = findViewById(R.id.recordList);
         recordAdapter = new RecordAdapter();
         lvRecords.setAdapter(recordAdapter);
         lvRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -173,7 +173,7 @@ public class WithdrawActivity extends BaseActivity {
                 dismissWithdrawRecord();
             }
         });
-        TextView userId = (TextView) findViewById(R.id.userId);
+        TextView userId = findViewById(R.id.userId);
         // When the tdid is null or empty, the layout's text is kept.
         if (!TextUtils.isEmpty(UnityNative.getTdid())) {
             userId.setText(UnityNative.getTdid());
@@ -243,7 +243,7 @@ public class WithdrawActivity extends BaseActivity {
                             return;
                         } else if (result.code.equals("0")) {
                             withdrawSucTip.setVisibility(View.VISIBLE);
-                            TextView rewardTv = (TextView) findViewById(R.id.rewardText);
+                            TextView rewardTv = findViewById(R.id.rewardText);
                             Spannable money = new SpannableString(itemV3.balance + "元");
                             // Only the last character, the 元 unit, gets the size span. For "10元"
                             // the length is 3, so the span covers index 2 to 3.
@@ -272,9 +272,9 @@ public class WithdrawActivity extends BaseActivity {
 
     private void initWxLoginView() {
         wxLoginSpan = findViewById(R.id.wxLoginSpan);
-        TextView wxLoginText = (TextView) findViewById(R.id.wxLoginText);
+        TextView wxLoginText = findViewById(R.id.wxLoginText);
         wxLoginText.getPaint().setFakeBoldText(true);
-        TextView wxLoginTipText = (TextView) findViewById(R.id.wxLoginTipText);
+        TextView wxLoginTipText = findViewById(R.id.wxLoginTipText);
         wxLoginTipText.getPaint().setFakeBoldText(true);
         findViewById(R.id.wxLoginClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,9 +282,9 @@ public class WithdrawActivity extends BaseActivity {
                 wxLoginSpan.setVisibility(View.GONE);
             }
         });
-        wxLoginCb = (CheckBox)findViewById(R.id.wxLoginPrivacy);
+        wxLoginCb = findViewById(R.id.wxLoginPrivacy);
         wxLoginBtn = findViewById(R.id.wxLoginBtn);
-        TextView tv = (TextView) findViewById(R.id.wxLoginPrivacyText);
+        TextView tv = findViewById(R.id.wxLoginPrivacyText);
         tv.getPaint().setFakeBoldText(true);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(getClickableSpan(tv.getText().toString()));
@@ -293,10 +293,10 @@ public class WithdrawActivity extends BaseActivity {
     // Makes the privacy policy and user agreement phrases open their pages
     private SpannableString getClickableSpan(String tips){
         View.OnClickListener policy =
-                view -> startActivity(new Intent("android.intent.action.VIEW",
+                view -> startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://web.example/game/pprivacy.html")));
         View.OnClickListener service
-                = view -> startActivity(new Intent("android.intent.action.VIEW",
+                = view -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://web.example/game/pservice.html")));
 
         SpannableString spanStr = new SpannableString(tips);
@@ -526,10 +526,10 @@ public class WithdrawActivity extends BaseActivity {
                 convertView = LayoutInflater.from(WithdrawActivity.this).inflate(R.layout.lxy_item_withdrawrecord_layout, null);
                 ViewHolder viewHolder = new ViewHolder();
                 viewHolder.itemView = convertView.findViewById(R.id.container);
-                viewHolder.tvDate = (TextView)convertView.findViewById(R.id.date);
-                viewHolder.tvAmount = (TextView)convertView.findViewById(R.id.amount);
+                viewHolder.tvDate = convertView.findViewById(R.id.date);
+                viewHolder.tvAmount = convertView.findViewById(R.id.amount);
                 viewHolder.tvAmount.getPaint().setFakeBoldText(true);
-                viewHolder.tvInfo = (TextView)convertView.findViewById(R.id.statusInfo);
+                viewHolder.tvInfo = convertView.findViewById(R.id.statusInfo);
                 viewHolder.vStatus = convertView.findViewById(R.id.status);
                 convertView.setTag(viewHolder);
             }

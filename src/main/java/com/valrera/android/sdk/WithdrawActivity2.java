@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,7 +126,7 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
             dismissWithdrawRecord();
         });
 
-        ((ImageView)findViewById(R.id.iv_record)).setOnClickListener(view -> showWithdrawRecord());
+        findViewById(R.id.iv_record).setOnClickListener(view -> showWithdrawRecord());
         findViewById(R.id.withdraw).setOnClickListener(v -> {
             if (itemAmount != null){
                 withdrawAmount(itemAmount);

@@ -63,7 +63,7 @@ public abstract class WithdrawGridAdapter<T> extends RecyclerView.Adapter<Withdr
 
         ItemHolder(View itemView) {
             super(itemView);
-            tvAmount = (TextView) itemView.findViewById(R.id.tv_withdraw_amount);
+            tvAmount = itemView.findViewById(R.id.tv_withdraw_amount);
         }
     }
 }

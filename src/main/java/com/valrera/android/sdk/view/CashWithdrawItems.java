@@ -49,7 +49,7 @@ public class CashWithdrawItems extends LinearLayout {
             }
             final WithdrawItemV3 item = items.get(i);
             View cell = LayoutInflater.from(getContext()).inflate(R.layout.zs_item_withdraw_new, row, false);
-            final TextView amount = (TextView) cell.findViewById(R.id.tv_withdraw_amount);
+            final TextView amount = cell.findViewById(R.id.tv_withdraw_amount);
             amount.setText(item.balance + "元");
             amount.setOnClickListener(new OnClickListener() {
                 @Override
