@@ -82,8 +82,8 @@ public class AcceptDegreeService {
 
         try {
             boolean acceptDegree = ServiceManager.getService(InitConfigService.class).getAcceptDegree();
-            return acceptDegree ? AssetUtil.getStringFormAsset(XSBusi.context, "accept_degree_02.json") :
-                    AssetUtil.getStringFormAsset(XSBusi.context, "accept_degree_01.json");
+            return acceptDegree ? AssetUtil.getStringFromAsset(XSBusi.context, "accept_degree_02.json") :
+                    AssetUtil.getStringFromAsset(XSBusi.context, "accept_degree_01.json");
         } catch (Exception e) {
 
         }

@@ -50,9 +50,9 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
 
     /**
-     * This is the lifetime success count. It also sets the next questionId.
+     * Adds one to the lifetime success count, which also sets the next questionId.
      */
-    public void setSUCCCount() {
+    public void addSUCCount() {
         DataCenter.putInt(KEY_SUC_COUNT, getSUCCount() + 1);
     }
 
@@ -124,11 +124,11 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         postRequest("mk/sell/rewardV1", kvs, new RequestHandler<InvoicingRewardBean>() {
 
             @Override
-            public void onPostRequestSuccess(String action, InvoicingRewardBean bean, String msg) {
+            public void onPostRequestSuccess(String action, InvoicingRewardBean bean, String rawData) {
 
                 // Both counts advance only on success, so a failed request sends the same
                 // questionId next time.
-                setSUCCCount();
+                addSUCCount();
                 addDailySUCCount();
 
                 ServiceManager.getService(TaskService.class).checkTaskByInvoicingReward();
@@ -165,7 +165,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String message, String message2) {
+            public void onPostRequestServerError(String action, String respCode, String msg) {
                 sendInvoicingRewardCallback(new InvoicingRewardBean.InvoicingRewardData(-1, "领取奖励失败"));
             }
         });
@@ -190,7 +190,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
         postRequest("mk/update/showV1", kvs, new RequestHandler<UnlockConfig>() {
             @Override
-            public void onPostRequestSuccess(String action, UnlockConfig bean, String msg) {
+            public void onPostRequestSuccess(String action, UnlockConfig bean, String rawData) {
                 UnlockConfig.UnlockData curData = new UnlockConfig.UnlockData(0, "");
                 curData.amount = bean.data.amount;
                 curData.type = unlockType;
@@ -206,7 +206,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String message, String message2) {
+            public void onPostRequestServerError(String action, String respCode, String msg) {
                 sendUnlockConfigCallback(new UnlockConfig.UnlockData(-1, "查看信息失败"));
             }
         });
@@ -229,7 +229,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
         postRequest("mk/update/rewardV1", kvs, new RequestHandler<UnlockRewardBean>() {
             @Override
-            public void onPostRequestSuccess(String action, UnlockRewardBean bean, String msg) {
+            public void onPostRequestSuccess(String action, UnlockRewardBean bean, String rawData) {
                 ServiceManager.getService(GameDataService.class).onReward(bean.data.amount, bean.data.balance);
                 ServiceManager.getService(TaskService.class).checkTaskCj(unlockType, unlockId);
 
@@ -256,7 +256,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String message, String message2) {
+            public void onPostRequestServerError(String action, String respCode, String msg) {
                 sendUnlockRewardCallback(new UnlockRewardBean.UnlockRewardData(-1, "解锁失败"));
             }
         });

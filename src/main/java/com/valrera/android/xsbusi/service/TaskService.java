@@ -48,7 +48,7 @@ public class TaskService extends BaseService<TaskCJConfig> {
         // stays null and nothing loads.
         if (config == null || config.data == null) {
             if (ValreRaApplication.mApplication != null) {
-                config = gson.fromJson(AssetUtil.getStringFormAsset(ValreRaApplication.mApplication, "task_info.json"), TaskCJConfig.class);
+                config = gson.fromJson(AssetUtil.getStringFromAsset(ValreRaApplication.mApplication, "task_info.json"), TaskCJConfig.class);
                 initDailyTask();
                 config.timeStamp = XSSdk.getCurrentTime();
                 restoreConfig();

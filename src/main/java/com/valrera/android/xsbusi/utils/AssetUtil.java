@@ -10,7 +10,7 @@ public class AssetUtil {
     /**
      * The whole text of an asset, read as UTF-8.
      */
-    public static String getStringFormAsset(Context context, String fileName) {
+    public static String getStringFromAsset(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
             return Utils.readText(in);
         } catch (IOException e) {
