@@ -3,6 +3,7 @@ package com.valrera.android.xsbusi.service;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import cn.tongdun.mobrisk.TDRisk;
 
@@ -167,14 +168,14 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
 
     private WithdrawCallback withdrawCallback;
 
-    public void withdraw(int index, WithdrawCallback withdrawCallback) {
+    public void withdraw(int itemId, WithdrawCallback withdrawCallback) {
         // A withdraw counts as in flight for at most 90000 ms, which is 90 s. After that the flag
         // is treated as stale and a new request may start. The override is logged as 1008.
         if (withdrawDoing && SystemClock.elapsedRealtime() - withdrawTTL < 90000) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SafeToast.show(XSBusi.context, "提现正在进行中，请耐心等待", 0);
+                    SafeToast.show(XSBusi.context, "提现正在进行中，请耐心等待", Toast.LENGTH_SHORT);
                 }
             });
             return;
@@ -197,10 +198,9 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
             XSSDKDebug.onError("ERROR_WITHDRAW_1001");
             return;
         }
-        withdrawItem = null;
         // The match is on the item's id field, not its position in the list. Null means no item
         // has that id, or no config with a withdraw list has loaded yet.
-        withdrawItem = getWithdrawItemById(index);
+        withdrawItem = getWithdrawItemById(itemId);
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_ERROR, "提现额度未开启", true));
             XSSDKDebug.onError("ERROR_WITHDRAW_1002");
@@ -225,7 +225,7 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("blackBox", blackBox);
-            params.put("n", index);
+            params.put("n", itemId);
             params.put("amount", ServiceManager.getService(GameDataService.class).getAmountString());
             params.put("dfdrRewardType", 2);
             params.put("types", 38);
@@ -244,7 +244,7 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
 
                 @Override
                 public void onPostRequestFail(String action, int code, String msg) {
-                    onWithdrawReuqestError(msg + "", false);
+                    onWithdrawRequestError(msg + "", false);
                 }
 
                 @Override
@@ -253,21 +253,21 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
                     // Every server error code refreshes config before reporting, so all three
                     // branches behave the same.
                     if (RESPCODE_HASDRAW.equals(respCode)) {
-                        onWithdrawReuqestError(msg + "", true);
+                        onWithdrawRequestError(msg + "", true);
                     } else if (RESPCODE_WAIT_WITHDRAW.equals(respCode)) {
-                        onWithdrawReuqestError(msg + "", true);
+                        onWithdrawRequestError(msg + "", true);
                     } else {
-                        onWithdrawReuqestError(msg + "", true);
+                        onWithdrawRequestError(msg + "", true);
                     }
                 }
 
             });
         } catch (Exception e) {
-            onWithdrawReuqestError("提现异常", false);
+            onWithdrawRequestError("提现异常", false);
         }
     }
 
-    public void onWithdrawReuqestError(String msg, boolean refresh) {
+    public void onWithdrawRequestError(String msg, boolean refresh) {
         sendWithdrawResult(new WithdrawResult(CODE_WITHDRAW_ERROR, msg, refresh));
     }
 
@@ -346,20 +346,20 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
         withdrawItem = null;
     }
 
-    private WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs getWithdrawItemById(int index) {
+    private WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs getWithdrawItemById(int itemId) {
         if (config == null || config.data == null || config.data.xiGuaExplainV3 == null || config.data.xiGuaExplainV3.withdrawConfigs == null) {
             return null;
         }
-        for (WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs i : config.data.xiGuaExplainV3.withdrawConfigs) {
-            if (i.id == index) {
-                return i;
+        for (WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs item : config.data.xiGuaExplainV3.withdrawConfigs) {
+            if (item.id == itemId) {
+                return item;
             }
         }
         return null;
     }
 
-    private boolean hasTimeLimit(WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs i) {
-        return i.type == 1;
+    private boolean hasTimeLimit(WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs item) {
+        return item.type == 1;
     }
 
     public boolean hasWithdraw() {
