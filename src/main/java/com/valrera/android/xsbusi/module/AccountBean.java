@@ -9,6 +9,5 @@ public class AccountBean extends BaseRespBean {
 
     public static class AccountData {
         public String balance;
-        public boolean wxBind;
     }
 }
